@@ -101,7 +101,7 @@ class MspCustomerSelectionActivity : AppCompatActivity(), ClickListener {
         }
     }
 
-    override fun itemClicked(view: View, position: Int) {
+    override fun itemClicked(view: View?, position: Int) {
         progressDialog.show()
         GlobalScope.launch(Dispatchers.IO) {
             // select the clicked customer

@@ -174,7 +174,7 @@ public final class AgentGenerator {
     /**
      * A relative path, resolved against the working directory the generator is launched from.
      */
-    private final static String OUTPUT_DIR_NAME = "../app/src/main/java/com/talrazo/android/agent/";
+    private final static String OUTPUT_DIR_NAME = "../app/src/main/java/";
 
     /**
      * Registers all entities and generates the DAO sources.

@@ -1,0 +1,45 @@
+package com.talrazo.android.agent;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+import com.talrazo.android.agent.db.DaoSession;
+
+/**
+ * Base of the Robolectric tests: the app's static singletons outlive a test in one sandbox, and
+ * AgentApplication refuses a second onCreate, so they are reset after each test.
+ */
+public abstract class AppTestSupport {
+
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+
+    @After
+    public void resetSingletons() throws Exception {
+        background.shutdownNow();
+        DBOpenHelper helper = (DBOpenHelper) staticField(DBOpenHelper.class, "dbOpenHelper").get(null);
+        if (helper != null) helper.close();
+        staticField(DBOpenHelper.class, "dbOpenHelper").set(null, null);
+        staticField(DaoHelper.class, "daoMaster").set(null, null);
+        staticField(AgentApplication.class, "applicationContext").set(null, null);
+    }
+
+    /** Runs work off the main thread, where the app allows database access. */
+    protected <T> T inBackground(Callable<T> work) throws Exception {
+        return background.submit(work).get();
+    }
+
+    protected DaoSession daoSession() throws Exception {
+        return inBackground(() -> DaoHelper.getDaoMaster(RuntimeEnvironment.getApplication()).newSession());
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
