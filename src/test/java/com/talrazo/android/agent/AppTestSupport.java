@@ -1,9 +1,15 @@
 package com.talrazo.android.agent;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +37,16 @@ public abstract class AppTestSupport {
     /** Runs work off the main thread, where the app allows database access. */
     protected <T> T inBackground(Callable<T> work) throws Exception {
         return background.submit(work).get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     protected DaoSession daoSession() throws Exception {
