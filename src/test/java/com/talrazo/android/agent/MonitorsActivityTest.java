@@ -1,0 +1,137 @@
+package com.talrazo.android.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import com.talrazo.android.agent.db.DaoSession;
+import com.talrazo.android.agent.db.UrlMonitor;
+import com.talrazo.android.agent.db.UrlMonitorData;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitorsActivityTest extends AppTestSupport {
+
+    private static final long POLLED = 1_700_000_000_000L;
+
+    @Test
+    public void listShowsMonitorsWithTheirIconsAndAClickFillsTheDetailsPane() throws Exception {
+        DaoSession session = daoSession();
+        inBackground(() -> {
+            session.insert(monitor("a", "Alpha", false));
+            session.insert(monitor("b", "Beta", false));
+            session.insert(monitor("g", "Gamma", true));
+            session.insert(data("a", 200, null));
+            return session.insert(data("b", null, "ConnectException"));
+        });
+        MonitorsActivity screen = openMonitors();
+        ListView list = waitForList(screen, 3);
+        String[] labels = {"Alpha", "Beta", "Gamma"};
+        int[] icons = {R.drawable.available, R.drawable.unavailable, R.drawable.discovery};
+        for (int i = 0; i < 3; i++) {
+            TextView row = (TextView) list.getChildAt(i);
+            assertEquals(labels[i], row.getText().toString());
+            assertEquals(icons[i], shadowOf(row.getCompoundDrawables()[2]).getCreatedFromResId());
+        }
+
+        ViewGroup details = screen.findViewById(R.id.monitors_details_container);
+        assertEquals(screen.getString(R.string.monitors_default_select_a_monitor),
+                ((TextView) details.getChildAt(0)).getText().toString());
+
+        click(list, 0);
+        assertEquals("Alpha", text(screen, R.id.url_monitor_details_label_textview));
+        assertEquals("http://127.0.0.1/a", text(screen, R.id.url_monitor_details_url_textview));
+        assertEquals(DateFormat.getTimeFormat(screen).format(new Date(POLLED)),
+                text(screen, R.id.url_monitor_details_last_polled_textview));
+        assertEquals("250 ms", text(screen, R.id.url_monitor_details_response_time_textview));
+
+        click(list, 2);
+        assertEquals(screen.getString(R.string.url_monitor_details_not_yet_polled),
+                text(screen, R.id.url_monitor_details_last_polled_textview));
+    }
+
+    @Test
+    public void menuRefreshReloadsTheListAndPrivacyPolicyOpensTheBrowser() throws Exception {
+        MonitorsActivity screen = openMonitors();
+        waitForList(screen, 0);
+        DaoSession session = daoSession();
+        inBackground(() -> session.insert(monitor("a", "Alpha", false)));
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.monitors_action_refresh));
+        waitForList(screen, 1);
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.monitors_action_privacy));
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        java.lang.reflect.Field privacy = MonitorsActivity.class.getDeclaredField("URI_PRIVACY");
+        privacy.setAccessible(true);
+        assertEquals(privacy.get(null), browser.getDataString());
+    }
+
+    private static MonitorsActivity openMonitors() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.preference_poller_enabled), false).commit();
+        return Robolectric.buildActivity(MonitorsActivity.class).setup().get();
+    }
+
+    /** Idles the main looper until the list's loader has delivered at least count rows. */
+    private static ListView waitForList(MonitorsActivity screen, int count) throws InterruptedException {
+        ListView list = screen.findViewById(android.R.id.list);
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (list.getAdapter() != null && list.getCount() >= count && list.getChildCount() >= count) return list;
+            assertTrue("list not loaded", System.currentTimeMillis() < end);
+        }
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(MonitorsActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static UrlMonitor monitor(String key, String label, boolean discovery) {
+        UrlMonitor monitor = new UrlMonitor();
+        monitor.setKey(key);
+        monitor.setLabel(label);
+        monitor.setUrl("http://127.0.0.1/" + key);
+        monitor.setMethod("GET");
+        monitor.setDiscovery(discovery);
+        return monitor;
+    }
+
+    private static UrlMonitorData data(String key, Integer status, String error) {
+        UrlMonitorData data = new UrlMonitorData();
+        data.setUrlMonitorKey(key);
+        data.setLastData(true);
+        data.setTime(POLLED);
+        data.setStatusCode(status);
+        data.setError(error);
+        data.setExecutionTime(POLLED + 120);
+        data.setContentEndTime(POLLED + 250);
+        return data;
+    }
+}
