@@ -2,9 +2,21 @@ package com.talrazo.android.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +29,67 @@ public class LoginTest extends AppTestSupport {
 
     @Test
     public void plainUserLogsInStoresKeysAndOpensTheMonitorsScreen() throws Exception {
-        MonitoringServerProcess.start("plain");
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        intro.findViewById(R.id.login_button).performClick();
-        ShadowActivity shadow = shadowOf(intro);
-        idleUntil(() -> shadow.peekNextStartedActivity() != null);
-        Intent next = shadow.getNextStartedActivity();
-        assertEquals(MonitorsActivity.class.getName(), next.getComponent().getClassName());
+        IntroActivity intro = clickOnIntro("plain", R.id.login_button);
+        assertEquals(MonitorsActivity.class.getName(), nextActivity(intro).getComponent().getClassName());
         LoginHelper.Keys keys = LoginHelper.getKeys(intro, null);
         assertNotNull(keys);
         assertEquals("dk-plain-7f3a91c2", keys.apiKey);
+    }
+
+    @Test
+    public void mspUserPicksACustomerWhoseKeysAreStored() throws Exception {
+        Intent picker = nextActivity(clickOnIntro("msp", R.id.login_button));
+        assertEquals(MspCustomerSelectionActivity.class.getName(), picker.getComponent().getClassName());
+        MspCustomerSelectionActivity screen = Robolectric.buildActivity(MspCustomerSelectionActivity.class, picker).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerview_customer_list);
+        idleUntil(() -> list.getChildCount() == 2);
+        assertEquals("Contoso Pharmacy", ((TextView) list.getChildAt(1)).getText().toString());
+        list.getChildAt(1).performClick();
+        assertEquals(MonitorsActivity.class.getName(), nextActivity(screen).getComponent().getClassName());
+        LoginHelper.Keys keys = LoginHelper.getKeys(screen, null);
+        assertEquals("dk-cust-60067890", keys.apiKey);
+        String registered = new String(Files.readAllBytes(MonitoringServerProcess.RECEIVED.resolve("registered-agents.properties")));
+        assertTrue(registered.contains(keys.agentKey + "=dk-cust-60067890"));
+    }
+
+    @Test
+    public void offlineLoginShowsTheNoNetworkMessageAndStoresNothing() throws Exception {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        shadowOf((ConnectivityManager) intro.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        intro.findViewById(R.id.login_button).performClick();
+        idleUntil(() -> shows(intro, intro.getString(R.string.no_network)));
+        assertNull(LoginHelper.getKeys(intro, null));
+        assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    /** The MSP account's verification answers 400 first: the app asks again, then logs in. */
+    @Test
+    public void signUpGoesOnAsALoginOnceVerified() throws Exception {
+        Intent next = nextActivity(clickOnIntro("msp", R.id.signup_button));
+        assertEquals(MspCustomerSelectionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void redirectScreenHandsTheRedirectToTheSdkAndCloses() {
+        assertTrue(Robolectric.buildActivity(HandleRedirectActivity.class).create().get().isFinishing());
+    }
+
+    private static IntroActivity clickOnIntro(String account, int button) throws Exception {
+        MonitoringServerProcess.start(account);
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        intro.findViewById(button).performClick();
+        return intro;
+    }
+
+    private static Intent nextActivity(Activity activity) throws InterruptedException {
+        ShadowActivity shadow = shadowOf(activity);
+        idleUntil(() -> shadow.peekNextStartedActivity() != null);
+        return shadow.getNextStartedActivity();
+    }
+
+    static boolean shows(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 }
