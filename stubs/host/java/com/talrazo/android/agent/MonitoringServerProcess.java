@@ -1,3 +1,8 @@
+/*
+ * Host part of runs and tests, not app code: starts the monitoring server stand-in
+ * (stubs/server/MonitoringServer.java) for the tests and for the app launcher
+ * (com.talrazo.android.host.AppLauncher).
+ */
 package com.talrazo.android.agent;
 
 import java.io.File;
@@ -16,7 +21,7 @@ import java.util.stream.Stream;
  * pages it serves for polls on PAGES_PORT, from a copy of its data files under target/ that tests
  * may rewrite. One server serves the whole test run.
  */
-final class MonitoringServerProcess {
+public final class MonitoringServerProcess {
 
     static final int PAGES_PORT = 8089;
     static final Path DATA = Paths.get("target/server-run/data");
@@ -25,8 +30,11 @@ final class MonitoringServerProcess {
     private MonitoringServerProcess() {
     }
 
-    /** Starts the server once, with the given account answering and fresh data files. */
-    static void start(String account) throws Exception {
+    /**
+     * Starts the server once, with fresh data files and the given account answering (null: the
+     * committed active_account).
+     */
+    public static void start(String account) throws Exception {
         try (Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
             for (Path from : (Iterable<Path>) files::iterator) {
                 Path to = DATA.resolve(Paths.get("stubs/server/data").relativize(from).toString());
@@ -34,7 +42,7 @@ final class MonitoringServerProcess {
                 else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        useAccount(account);
+        if (account != null) useAccount(account);
         if (listening(443)) return;
         Process server = new ProcessBuilder(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
