@@ -58,7 +58,6 @@ import org.apache.http.client.methods.HttpPostHC4;
 import org.apache.http.client.methods.HttpRequestBaseHC4;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntityHC4;
@@ -367,7 +366,7 @@ final class UrlMonitorPoller implements Callable<UrlMonitorData> {
       urlMonitorData.setError(ConnectTimeoutException.class.getSimpleName());
     } catch (ConnectException e) {
       // HttpHostConnectException is a ConnectException, so both are reported under that one name.
-      urlMonitorData.setError(HttpHostConnectException.class.getSimpleName());
+      urlMonitorData.setError(ConnectException.class.getSimpleName());
     } catch (SocketTimeoutException e) {
       urlMonitorData.setError(SocketTimeoutException.class.getSimpleName());
     } catch (ProtocolException e) {
