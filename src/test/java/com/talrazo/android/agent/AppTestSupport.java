@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,9 +35,9 @@ public abstract class AppTestSupport {
         staticField(AgentApplication.class, "applicationContext").set(null, null);
     }
 
-    /** Runs work off the main thread, where the app allows database access. */
+    /** Runs work off the main thread, where the app allows database access; for at most 60 s. */
     protected <T> T inBackground(Callable<T> work) throws Exception {
-        return background.submit(work).get();
+        return background.submit(work).get(60, TimeUnit.SECONDS);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
