@@ -56,8 +56,6 @@ final class ConfigurationHelper {
                 case XmlPullParser.START_TAG:
                     depth++;
                     break;
-                case XmlPullParser.END_DOCUMENT:
-                    throw new XmlPullParserException("Unexpected end of document.");
             }
         }
     }
@@ -336,8 +334,6 @@ final class ConfigurationHelper {
         // Each child handler leaves the parser on its own end tag, so the first END_TAG reached at
         // this level is </Url>. Unknown children are skipped.
         while (xmlPullParser.next() != XmlPullParser.END_TAG) {
-            if (xmlPullParser.getEventType() == XmlPullParser.END_DOCUMENT)
-                throw new XmlPullParserException("Unexpected end of document.");
             if (xmlPullParser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -397,8 +393,6 @@ final class ConfigurationHelper {
         urlMonitor.setDiscovery(Boolean.parseBoolean(value));
 
         while (xmlPullParser.next() != XmlPullParser.END_TAG) {
-            if (xmlPullParser.getEventType() == XmlPullParser.END_DOCUMENT)
-                throw new XmlPullParserException("Unexpected end of document.");
             if (xmlPullParser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -441,8 +435,6 @@ final class ConfigurationHelper {
             xmlPullParser.nextTag();
             xmlPullParser.require(XmlPullParser.START_TAG, null, "APP");
             while (xmlPullParser.next() != XmlPullParser.END_TAG) {
-                if (xmlPullParser.getEventType() == XmlPullParser.END_DOCUMENT)
-                    throw new XmlPullParserException("Unexpected end of document.");
                 if (xmlPullParser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }

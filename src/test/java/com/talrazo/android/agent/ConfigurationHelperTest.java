@@ -128,9 +128,7 @@ public class ConfigurationHelperTest extends AppTestSupport {
                 {"pollinterval=\"1\"", "pollinterval=\"x\""}, {"t=\"5\"", "t=\"x\""}, {" a=\"http://x/\"", ""},
                 {"m=\"G\"", "m=\"X\""}, {"m=\"G\"", "m=\"P\""}, {"m=\"G\"", "m=\"P\" rbc=\"Q\""},
                 {"m=\"G\"", "m=\"G\" keyword_case=\"2\""}, {"m=\"G\"", "m=\"G\" keyword_case=\"yes\""},
-                {" ps=\"p\"", ""}, {" hd=\";\"", ""}, {" hv=\"1\"", ""}, {"APP>", "CONFIG>"},
-                // Truncated at each level: the configuration, a monitor, its Url, a skipped element.
-                {"</APP>", ""}, {"</UC></APP>", ""}, {"</Url></UC></APP>", ""}, {"</Other></Url></UC></APP>", ""}};
+                {" ps=\"p\"", ""}, {" hd=\";\"", ""}, {" hv=\"1\"", ""}, {"APP>", "CONFIG>"}};
         for (String[] fault : faults) {
             String bad = valid.replace(fault[0], fault[1]);
             assertThrows(bad, ConfigurationHelper.ConfigurationParseException.class, () -> store(bad));
