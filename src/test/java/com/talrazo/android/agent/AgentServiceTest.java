@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import com.talrazo.android.agent.db.DaoSession;
 import com.talrazo.android.agent.db.UrlMonitor;
 import com.talrazo.android.agent.db.UrlMonitorData;
 import com.talrazo.android.agent.db.UrlMonitorDataDao;
@@ -76,10 +75,6 @@ public class AgentServiceTest extends AppTestSupport {
     }
 
     /** A session for use inside inBackground. */
-    static DaoSession session() {
-        return DaoHelper.getDaoMaster(RuntimeEnvironment.getApplication()).newSession();
-    }
-
     private List<UrlMonitorData> lastData() {
         try {
             return inBackground(() -> session().queryBuilder(UrlMonitorData.class)

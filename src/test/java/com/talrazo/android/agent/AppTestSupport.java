@@ -50,8 +50,13 @@ public abstract class AppTestSupport {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** A new session of the app's database; to be called off the main thread. */
+    static DaoSession session() {
+        return DaoHelper.getDaoMaster(RuntimeEnvironment.getApplication()).newSession();
+    }
+
     protected DaoSession daoSession() throws Exception {
-        return inBackground(() -> DaoHelper.getDaoMaster(RuntimeEnvironment.getApplication()).newSession());
+        return inBackground(AppTestSupport::session);
     }
 
     private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {

@@ -72,7 +72,7 @@ public class ConfigurationHelperTest extends AppTestSupport {
     private List<UrlMonitor> store(String config) throws Exception {
         try {
             return inBackground(() -> {
-                DaoSession session = AgentServiceTest.session();
+                DaoSession session = session();
                 if (config != null) ConfigurationHelper.updateUrlMonitors(new StringReader(config), session);
                 return session.getUrlMonitorDao().queryBuilder().orderAsc(UrlMonitorDao.Properties.Key).list();
             });

@@ -76,7 +76,7 @@ public class UrlMonitorPollerTest extends AppTestSupport {
     /** Stores the configuration through ConfigurationHelper and reads the monitors back, by key. */
     private List<UrlMonitor> configure(String ucs) throws Exception {
         return inBackground(() -> {
-            DaoSession session = AgentServiceTest.session();
+            DaoSession session = session();
             ConfigurationHelper.updateUrlMonitors(new StringReader("<APP>" + ucs + "</APP>"), session);
             session.clear();
             return session.getUrlMonitorDao().queryBuilder().orderAsc(UrlMonitorDao.Properties.Key).list();

@@ -34,7 +34,7 @@ public class UrlMonitorTaskTest extends AppTestSupport {
 
     private UrlMonitor monitor(String discovery) throws Exception {
         return inBackground(() -> {
-            DaoSession session = AgentServiceTest.session();
+            DaoSession session = session();
             ConfigurationHelper.updateUrlMonitors(new StringReader("<APP>" + UrlMonitorPollerTest.uc("m",
                     "http://127.0.0.1:" + MonitoringServerProcess.PAGES_PORT + "/status.html", "m=\"G\"", "")
                     .replace("<UC ", "<UC discovery=\"" + discovery + "\" ") + "</APP>"), session);
@@ -43,7 +43,7 @@ public class UrlMonitorTaskTest extends AppTestSupport {
     }
 
     private List<UrlMonitorData> stored(boolean lastData) throws Exception {
-        return inBackground(() -> AgentServiceTest.session().queryBuilder(UrlMonitorData.class)
+        return inBackground(() -> session().queryBuilder(UrlMonitorData.class)
                 .where(UrlMonitorDataDao.Properties.LastData.eq(lastData)).list());
     }
 
@@ -59,7 +59,7 @@ public class UrlMonitorTaskTest extends AppTestSupport {
     public void theQueueIsUploadedOldestFirstInBatchesOfTwentyAndOneLastDataCopyIsKept() throws Exception {
         UrlMonitor monitor = monitor("false");
         inBackground(() -> {
-            DaoSession session = AgentServiceTest.session();
+            DaoSession session = session();
             for (int i = 1; i <= 44; i++)
                 session.insert(new UrlMonitorData(null, "m", i, false, false, 200, null, null, null, null, null,
                         null, null, null, null, null, null, null, null, null, null, null));
