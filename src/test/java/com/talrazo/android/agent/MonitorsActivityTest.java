@@ -1,19 +1,26 @@
 package com.talrazo.android.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Date;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +38,7 @@ public class MonitorsActivityTest extends AppTestSupport {
 
     private static final long POLLED = 1_700_000_000_000L;
 
+    /** At the default phone size the panes slide: the list shows first, a click shows the details, Back the list. */
     @Test
     public void listShowsMonitorsWithTheirIconsAndAClickFillsTheDetailsPane() throws Exception {
         DaoSession session = daoSession();
@@ -54,8 +62,11 @@ public class MonitorsActivityTest extends AppTestSupport {
         ViewGroup details = screen.findViewById(R.id.monitors_details_container);
         assertEquals(screen.getString(R.string.monitors_default_select_a_monitor),
                 ((TextView) details.getChildAt(0)).getText().toString());
+        int listWidth = screen.findViewById(R.id.monitors_list_container).getWidth();
+        assertTrue("list pane out of sight", listWidth > 0 && details.getLeft() == listWidth);
 
         click(list, 0);
+        assertEquals("details pane does not cover the list", 0, details.getLeft());
         assertEquals("Alpha", text(screen, R.id.url_monitor_details_label_textview));
         assertEquals("http://127.0.0.1/a", text(screen, R.id.url_monitor_details_url_textview));
         assertEquals(DateFormat.getTimeFormat(screen).format(new Date(POLLED)),
@@ -65,6 +76,11 @@ public class MonitorsActivityTest extends AppTestSupport {
         click(list, 2);
         assertEquals(screen.getString(R.string.url_monitor_details_not_yet_polled),
                 text(screen, R.id.url_monitor_details_last_polled_textview));
+
+        screen.onBackPressed();
+        slide(list);
+        assertEquals("Back did not show the list", listWidth, details.getLeft());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -87,7 +103,9 @@ public class MonitorsActivityTest extends AppTestSupport {
         assertEquals(privacy.get(null), browser.getDataString());
     }
 
+    /** Opens the screen in touch mode, as a phone user does: out of it, a focused list keeps the panes closed. */
     private static MonitorsActivity openMonitors() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.preference_poller_enabled), false).commit();
@@ -106,7 +124,17 @@ public class MonitorsActivityTest extends AppTestSupport {
 
     private static void click(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        slide(list);
+    }
+
+    /** Lets a pane slide finish: a second of 16 ms frames, each drawn, since drawing moves the panes. */
+    private static void slide(ListView list) {
+        View root = list.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
     }
 
     private static String text(MonitorsActivity screen, int id) {
