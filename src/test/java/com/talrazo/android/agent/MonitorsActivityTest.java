@@ -115,11 +115,8 @@ public class MonitorsActivityTest extends AppTestSupport {
     /** Idles the main looper until the list's loader has delivered at least count rows. */
     private static ListView waitForList(MonitorsActivity screen, int count) throws InterruptedException {
         ListView list = screen.findViewById(android.R.id.list);
-        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (list.getAdapter() != null && list.getCount() >= count && list.getChildCount() >= count) return list;
-            assertTrue("list not loaded", System.currentTimeMillis() < end);
-        }
+        idleUntil(() -> list.getAdapter() != null && list.getCount() >= count && list.getChildCount() >= count);
+        return list;
     }
 
     private static void click(ListView list, int position) {
