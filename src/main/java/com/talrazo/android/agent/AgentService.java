@@ -97,6 +97,9 @@ public final class AgentService extends Service {
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    // Every command is a start request. The newest id is remembered so that stopSelfResult stops
+    // the service only if no newer request has arrived since.
+    monitoringStartId = startId;
     switch (intent.getStringExtra(KEY_COMMAND)) {
       case COMMAND_LOAD_CONFIGURATION:
         executeLoadConfig();
@@ -105,9 +108,6 @@ public final class AgentService extends Service {
         logout();
         return START_NOT_STICKY;
       case COMMAND_START_MONITORING:
-        // Remembered so that stopSelfResult stops the service only if no newer start request has
-        // arrived since.
-        monitoringStartId = startId;
         startMonitoring();
         return START_REDELIVER_INTENT;
       case COMMAND_STOP_MONITORING:

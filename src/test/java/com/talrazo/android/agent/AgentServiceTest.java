@@ -151,6 +151,8 @@ public class AgentServiceTest extends AppTestSupport {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // Stopped with the stop command's own id: an older one would leave the service running.
+        assertEquals(2, shadowOf(service.get()).getStopSelfResultId());
         service = null;
     }
 
