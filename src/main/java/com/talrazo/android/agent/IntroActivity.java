@@ -47,6 +47,10 @@ import org.json.JSONObject;
  * and opens either MSP customer selection or the monitors list.
  */
 public class IntroActivity extends AppCompatActivity {
+    /** A sign-up verification answered 400 is asked again at most this often, this far apart. */
+    private static final int VERIFICATION_RETRIES = 5;
+    private static final long VERIFICATION_RETRY_DELAY_MS = 2000L;
+    private int verificationRetries;
     Button loginBtn, signUpBtn;
     ImageView indication;
     IntroAdapter adapter;
@@ -57,12 +61,13 @@ public class IntroActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Window features must be requested before the decor view is installed, which the next
+        // calls do.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowCompat.enableEdgeToEdge(getWindow());
         // Touches are dropped while another window covers this one, so an overlay cannot pass taps
         // through to the login buttons.
         getWindow().getDecorView().setFilterTouchesWhenObscured(true);
-        // Window features must be requested before setContentView.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_launcher);
         LinearLayout rl = findViewById(R.id.rl_root);
         // The compat dispatch makes the insets listener on the button bar receive insets the same
@@ -136,6 +141,7 @@ public class IntroActivity extends AppCompatActivity {
                             } else {
                                 Utils.setBaseDomain(IntroActivity.this, ".com");
                             }
+                            verificationRetries = 0;
                             startInitDownloadsForSignup(iamToken.getToken());
                         }
 
@@ -387,8 +393,9 @@ public class IntroActivity extends AppCompatActivity {
 
     /**
      * Verifies a newly signed-up user. A 200 response continues with the normal token flow. A 400
-     * starts another verification task with the same token. Any other status or exception only
-     * hides the progress bar, and the result is always null.
+     * starts another verification task with the same token after a delay, up to
+     * VERIFICATION_RETRIES times. The result is the token on those two paths; any other status,
+     * an exception or a 400 past the retries gives null, which shows the retry message.
      */
     protected class InitDownloadsForSignup extends AsyncTask<String, String, String> {
         @Override
@@ -404,8 +411,10 @@ public class IntroActivity extends AppCompatActivity {
                 response = HttpHelper.HTTP_CLIENT.execute(request);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     proceedWithAuthToken(authToken);
-                } else if (response.getStatusLine().getStatusCode() == 400) {
-                    startInitDownloadsForSignup(authToken);
+                    return authToken;
+                } else if (response.getStatusLine().getStatusCode() == 400 && verificationRetries++ < VERIFICATION_RETRIES) {
+                    progressBar.postDelayed(() -> startInitDownloadsForSignup(authToken), VERIFICATION_RETRY_DELAY_MS);
+                    return authToken;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -427,6 +436,9 @@ public class IntroActivity extends AppCompatActivity {
             // The progress bar is hidden whatever status the verification returned.
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
+            }
+            if (s == null) {
+                Utils.showSnackBarMessage(findViewById(R.id.rl_root), getString(R.string.error_please_try_again));
             }
         }
     }

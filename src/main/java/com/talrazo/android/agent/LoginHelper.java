@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import com.talrazo.android.agent.util.Utils;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
 
 import org.apache.http.Header;
 import org.apache.http.client.ClientProtocolException;
@@ -79,9 +80,9 @@ final class LoginHelper {
             if (TextUtils.isBlank(agentKey)) {
                 throw new AgentRegistrationException("Agent key is null or blank.");
             }
-        } catch (Exception err) {
-            // Every failure, including a missing or blank key, leaves this method as an unchecked
-            // RuntimeException that wraps the cause.
+        } catch (URISyntaxException err) {
+            // Only a malformed URI is wrapped unchecked. Network and status failures and a missing
+            // or blank key leave as the checked exceptions declared above.
             throw new RuntimeException("Error parsing URI_AGENT_KEY.", err);
         } finally {
             // Drains and closes the response so the client's connection is released. A close error

@@ -83,6 +83,12 @@ class MspCustomerSelectionActivity : AppCompatActivity(), ClickListener {
                     }
 
                     override fun onTokenFetchFailed(iamErrorCodes: IAMErrorCodes?) {
+                        // Without a token no list comes: the dialog is dismissed with the retry
+                        // message, on the main thread as above.
+                        launch(Dispatchers.Main) {
+                            progressDialog.dismiss()
+                            Utils.showSnackBarMessage(findViewById(R.id.rl_root), getString(R.string.error_please_try_again))
+                        }
                     }
                 })
             }catch (e: Exception){

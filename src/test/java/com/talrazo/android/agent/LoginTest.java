@@ -1,8 +1,10 @@
 package com.talrazo.android.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +18,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 
+import com.talrazo.android.agent.util.Utils;
+
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGetHC4;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +74,34 @@ public class LoginTest extends AppTestSupport {
     public void signUpGoesOnAsALoginOnceVerified() throws Exception {
         Intent next = nextActivity(clickOnIntro("msp", R.id.signup_button));
         assertEquals(MspCustomerSelectionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A verification that keeps answering 400 is asked again a few times, then the retry message shows. */
+    @Test
+    public void signUpThatStaysUnverifiedEndsWithTheRetryMessage() throws Exception {
+        MonitoringServerProcess.start("plain");
+        Path accounts = MonitoringServerProcess.DATA.resolve("accounts.properties");
+        Files.writeString(accounts, Files.readString(accounts).replace("plain.verification=200", "plain.verification=400"));
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        intro.findViewById(R.id.signup_button).performClick();
+        idleUntil(() -> shows(intro, intro.getString(R.string.error_please_try_again)));
+        assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    /** Without a token the customer list cannot load: the wait ends with the retry message. */
+    @Test
+    public void customerPickerWithoutATokenShowsTheRetryMessage() throws Exception {
+        MspCustomerSelectionActivity screen = Robolectric.buildActivity(MspCustomerSelectionActivity.class).setup().get();
+        idleUntil(() -> shows(screen, screen.getString(R.string.error_please_try_again)));
+        assertFalse(screen.getProgressDialog().isShowing());
+    }
+
+    /** A refused registration reaches the caller as the checked exception that getAgentKey declares. */
+    @Test
+    public void refusedAgentRegistrationThrowsTheDeclaredException() throws Exception {
+        MonitoringServerProcess.start("plain");
+        assertThrows(ClientProtocolException.class, () -> LoginHelper.getAgentKey(
+                new HttpGetHC4(), "dk-unknown", Constants.AGENT_HOSTNAME, Utils.getFirstIPAddress(true)));
     }
 
     @Test
