@@ -245,7 +245,8 @@ final class UrlMonitorPoller implements Callable<UrlMonitorData> {
       if(!request.getMethod().equals("HEAD") && !urlMonitor.getDiscovery()) {
         HttpEntity httpEntity = response.getEntity();
         urlMonitorData.setContentStartTime(System.currentTimeMillis());
-        byte[] bytes = EntityUtilsHC4.toByteArray(httpEntity);
+        // A response without a body, such as 204 or 304, has no entity and reads as empty.
+        byte[] bytes = httpEntity != null ? EntityUtilsHC4.toByteArray(httpEntity) : new byte[0];
         urlMonitorData.setContentEndTime(System.currentTimeMillis());
         // The byte count is used only when Content-Length was absent or not numeric.
         if(urlMonitorData.getContentLength() == null) {

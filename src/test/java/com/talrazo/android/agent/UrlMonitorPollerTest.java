@@ -64,12 +64,14 @@ public class UrlMonitorPollerTest extends AppTestSupport {
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         int status = ex.getRequestURI().getPath().equals("/missing") ? 404
+                : ex.getRequestURI().getPath().equals("/empty") ? 204
                 : ex.getRequestURI().getPath().equals("/secret") && !("Basic cHJvYmU6czNjcmV0").equals(auth) ? 401 : 200;
         if (status == 401) ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"t\"");
         ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(status, ex.getRequestMethod().equals("HEAD") ? -1 : body.length);
-        if (!ex.getRequestMethod().equals("HEAD")) ex.getResponseBody().write(body);
+        boolean bodiless = ex.getRequestMethod().equals("HEAD") || status == 204;
+        ex.sendResponseHeaders(status, bodiless ? -1 : body.length);
+        if (!bodiless) ex.getResponseBody().write(body);
         ex.close();
     }
 
@@ -160,7 +162,8 @@ public class UrlMonitorPollerTest extends AppTestSupport {
                 + uc("2", "http://no-such-host.invalid/", "m=\"G\"", "")
                 + uc("3", "http://bad host/", "m=\"G\"", "")
                 + uc("4", base + "/silent", "m=\"G\"", "")
-                + uc("5", base + "/missing", "m=\"G\"", ""));
+                + uc("5", base + "/missing", "m=\"G\"", "")
+                + uc("6", base + "/empty", "m=\"G\"", ""));
         assertEquals("ConnectException", poll(monitors.get(0)).getError());
         assertEquals("UnknownHostException", poll(monitors.get(1)).getError());
         assertEquals("URISyntaxException", poll(monitors.get(2)).getError());
@@ -170,5 +173,9 @@ public class UrlMonitorPollerTest extends AppTestSupport {
         assertEquals(Integer.valueOf(404), missing.getStatusCode());
         assertTrue(missing.getRequestMessageHeader().startsWith("GET " + base + "/missing"));
         assertTrue(missing.getResponseMessageHeader().startsWith("HTTP/1.1 404"));
+        // A response without a body, such as 204, is a success with nothing to read.
+        UrlMonitorData empty = poll(monitors.get(5));
+        assertNull(empty.getError());
+        assertEquals(Integer.valueOf(204), empty.getStatusCode());
     }
 }
