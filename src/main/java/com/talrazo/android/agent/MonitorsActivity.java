@@ -141,8 +141,8 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
 
     public String monitorChooser(MenuItem item) {
 
-        // Items are matched by exact title text. Any other title, including the up/home item, maps
-        // to "home".
+        // Items are matched by exact title text, the up/home item by its id. Any other item, such
+        // as one a fragment adds, maps to none of them and is left to the fragment.
         if (Objects.equals(item.getTitle(), "Refresh"))
             return "Refresh";
         else if (Objects.equals(item.getTitle(), "Reconcile"))
@@ -151,8 +151,10 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
             return "Privacy policy";
         else if (Objects.equals(item.getTitle(), "Log out"))
             return "Log out";
-        else
+        else if (item.getItemId() == android.R.id.home)
             return "home";
+        else
+            return "";
     }
 
     /**
@@ -350,6 +352,8 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
             registerReceiver(updateUIReciver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updateUIReciver, filter);
         }
     }
 

@@ -90,8 +90,9 @@ final class UrlMonitorsLoader extends AsyncTaskLoader<UrlMonitorsLoader.UrlMonit
   public void onCanceled(final UrlMonitorsResult result) {
     super.onCanceled(result);
 
-    // Cancellation is delivered as a result holding the exception instead of data.
-    deliverResult(new UrlMonitorsResult(new OperationCanceledException()));
+    // Cancellation is delivered as a result holding the exception instead of data, but only while
+    // started: a load cancelled by a stop is not cached, so the next start loads again.
+    if (isStarted()) deliverResult(new UrlMonitorsResult(new OperationCanceledException()));
   }
 
   @Override

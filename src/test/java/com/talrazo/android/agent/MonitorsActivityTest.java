@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListFragment;
+import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -27,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 import com.talrazo.android.agent.db.DaoSession;
 import com.talrazo.android.agent.db.UrlMonitor;
@@ -49,7 +55,7 @@ public class MonitorsActivityTest extends AppTestSupport {
             session.insert(data("a", 200, null));
             return session.insert(data("b", null, "ConnectException"));
         });
-        MonitorsActivity screen = openMonitors();
+        MonitorsActivity screen = openMonitors().get();
         ListView list = waitForList(screen, 3);
         String[] labels = {"Alpha", "Beta", "Gamma"};
         int[] icons = {R.drawable.available, R.drawable.unavailable, R.drawable.discovery};
@@ -85,7 +91,7 @@ public class MonitorsActivityTest extends AppTestSupport {
 
     @Test
     public void menuRefreshReloadsTheListAndPrivacyPolicyOpensTheBrowser() throws Exception {
-        MonitorsActivity screen = openMonitors();
+        MonitorsActivity screen = openMonitors().get();
         waitForList(screen, 0);
         DaoSession session = daoSession();
         inBackground(() -> session.insert(monitor("a", "Alpha", false)));
@@ -95,6 +101,10 @@ public class MonitorsActivityTest extends AppTestSupport {
         screen.onOptionsItemSelected(menu.findItem(R.id.monitors_action_refresh));
         waitForList(screen, 1);
 
+        // An item that a fragment adds is left to the fragment; the up arrow is still handled here.
+        assertFalse(screen.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST)));
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+
         screen.onOptionsItemSelected(menu.findItem(R.id.monitors_action_privacy));
         Intent browser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -103,13 +113,46 @@ public class MonitorsActivityTest extends AppTestSupport {
         assertEquals(privacy.get(null), browser.getDataString());
     }
 
+    /** A load that stopping the screen cancels runs again at the next start, instead of being replayed as cancelled. */
+    @Test
+    public void loadCancelledByStoppingTheScreenRunsAgainAtTheNextStart() throws Exception {
+        DaoSession session = daoSession();
+        inBackground(() -> {
+            session.getDatabase().disableWriteAheadLogging();
+            return session.insert(monitor("a", "Alpha", false));
+        });
+        CountDownLatch locked = new CountDownLatch(1), release = new CountDownLatch(1);
+        // Without write-ahead logging an open transaction holds the database, so the list's load
+        // waits in its query until the screen has stopped.
+        Thread holder = new Thread(() -> {
+            session.getDatabase().beginTransaction();
+            locked.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            session.getDatabase().endTransaction();
+        });
+        holder.start();
+        locked.await();
+        ActivityController<MonitorsActivity> controller = openMonitors();
+        ListFragment list = (ListFragment) controller.get().getFragmentManager().findFragmentById(R.id.monitors_list_container);
+        AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>) list.getLoaderManager().getLoader(0);
+        controller.pause().stop();
+        release.countDown();
+        holder.join();
+        idleUntil(() -> !loader.isLoadInBackgroundCanceled());
+        controller.start().resume();
+        waitForList(controller.get(), 1);
+    }
+
     /** Opens the screen in touch mode, as a phone user does: out of it, a focused list keeps the panes closed. */
-    private static MonitorsActivity openMonitors() {
+    private static ActivityController<MonitorsActivity> openMonitors() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean(context.getString(R.string.preference_poller_enabled), false).commit();
-        return Robolectric.buildActivity(MonitorsActivity.class).setup().get();
+        return Robolectric.buildActivity(MonitorsActivity.class).setup();
     }
 
     /** Idles the main looper until the list's loader has delivered at least count rows. */
