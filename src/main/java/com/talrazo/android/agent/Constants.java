@@ -31,7 +31,7 @@ public final class Constants {
 
     static final String URI_SCHEME = "site24x7";
     static final String URI_BASE_WEB = "https://www.talrazo.com";
-    static final String URI_SIGN_UP = URI_BASE_WEB + "/" + "/mobile/signup.html";
+    static final String URI_SIGN_UP = URI_BASE_WEB + "/mobile/signup.html";
     static final String SIGNUP_SITE24X7_COM = "https://www.talrazo.com/signup.html?";
 
 

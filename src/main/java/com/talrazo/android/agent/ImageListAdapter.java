@@ -77,7 +77,8 @@ public class ImageListAdapter extends ArrayAdapter {
         }
 
         // A row is tinted green only when its entry equals the stored domain. A null or empty
-        // domain skips tinting.
+        // domain skips tinting. A recycled row loses the tint of its earlier position first.
+        holder.domainImage.clearColorFilter();
         if (domain != null && !domain.equals("")) {
             if (domains.get(position).equals(domain)) {
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(context.getResources().getColor(R.color.green), PorterDuff.Mode.SRC_ATOP);

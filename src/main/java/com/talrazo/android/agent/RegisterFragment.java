@@ -80,8 +80,11 @@ public final class RegisterFragment extends Fragment implements LoaderManager.Lo
         isLoginRunning.setValue(savedInstanceState.getBoolean(STATE_IS_LOGIN_RUNNING));
         if (isLoginRunning.getValue()) {
           showLoading(true, false);
-          // initLoader reconnects to the existing loader instead of sending a new request.
-          loaderManager.initLoader(LOADER_REGISTER, null, this);
+          // initLoader reconnects to the existing loader instead of sending a new request. If the
+          // process was killed, no loader survives and these arguments create a new one.
+          Bundle loaderArgs = new Bundle();
+          loaderArgs.putString(LOADER_REGISTER_ARG_API_KEY, PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getString(R.string.preference_api_key), null));
+          loaderManager.initLoader(LOADER_REGISTER, loaderArgs, this);
         }
       }
     } else {
