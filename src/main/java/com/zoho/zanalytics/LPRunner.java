@@ -189,7 +189,7 @@ enum LPRunner implements Runnable{
             case SYNC_ON_OPEN:
                 try
                 {
-                    if(!ZAnalytics.isEnabled()) {
+                    if(ZAnalytics.isEnabled()) {
                         SyncManager.syncUserStats();
                         if (ZAnalytics.getCrashReportingStatusForCurrentUser()) {
                             SyncManager.syncPersistedCrashes();

@@ -158,7 +158,7 @@ class Utils {
 
     static String readResponse(InputStream inputStream) throws Exception {
         // available() only sizes the buffer. The lines are joined without separators, and a read
-        // error returns whatever text was read so far.
+        // error is thrown to the caller rather than returning the text read so far.
         StringBuilder response = new StringBuilder(inputStream.available());
         BufferedReader reader = null;
         try {
@@ -168,6 +168,7 @@ class Utils {
                 response.append(line);
             }
         } catch (Exception e) {
+            throw e;
         } finally {
             if (reader != null) {
                 try {

@@ -7,6 +7,7 @@ import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
@@ -39,12 +40,16 @@ class GoogleSignInActivity(val activity: Activity, val googleClientId: String){
         credentialManager = CredentialManager.create(activity)
         // With no earlier Google sign-in the picker opens at once. Otherwise stored credential
         // state is cleared first, inside a coroutine because clearing suspends, so signIn starts
-        // only after it completes.
+        // only after it completes or fails.
         if(GoogleSignIn.getLastSignedInAccount(activity) == null)
             signIn()
         else {
             CoroutineScope(Dispatchers.Main).launch {
-                signOut()
+                try {
+                    signOut()
+                } catch (e: ClearCredentialException) {
+                    // The picker still opens; the user chooses the account anyway.
+                }
                 signIn()
             }
         }
@@ -124,6 +129,10 @@ class GoogleSignInActivity(val activity: Activity, val googleClientId: String){
                                         IAMOAuth2SDKImpl.googleNativeSIgnInCallback?.onTokenFetchFailed(IAMErrorCodes.google_sign_in_failed)
                                     }
                                 }
+                            }
+                            addOnFailureListener { e ->
+                                IAMErrorCodes.google_sign_in_failed.setTrace(e.fillInStackTrace())
+                                IAMOAuth2SDKImpl.googleNativeSIgnInCallback?.onTokenFetchFailed(IAMErrorCodes.google_sign_in_failed)
                             }
                         }
                     } catch (e: GoogleIdTokenParsingException) {
