@@ -46,7 +46,7 @@ public final class AgentApplication extends Application {
       exception.printStackTrace();
     }
     instance = this;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       createChannels();
     }
     // The class lock guards the one-time store. A second onCreate in the same process throws
@@ -69,7 +69,7 @@ public final class AgentApplication extends Application {
       // String.format fills any format specifier in the resource. Extra arguments the resource
       // does not use are ignored.
       String client_id = String.format(getResources().getString(R.string.c_id),"CLIENT_ID_PLACEHOLDER");
-      String serverURL = String.format(getResources().getString(R.string.iam_server_url),"https://accounts.zoho.com");
+      String serverURL = String.format(getResources().getString(R.string.iam_server_url),Constants.SERVERNAMES.IAM_SERVER_URL_LIVE);
       IAMOAuth2SDK.getInstance(this).init(client_id,getString(R.string.poller_app_name), serverURL,getResources().getString(R.string.redirect_url), scopes, false);
       IAMConfig.Builder.getBuilder().setChromeTabColor(R.color.appTheme);
       IAMOAuth2SDK.getInstance(this).isCNSupported(true,true);
@@ -81,7 +81,7 @@ public final class AgentApplication extends Application {
    * first on API 26 and above.
    */
   public void createChannels() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // create android channels only on Android O and above
       NotificationChannel defaultChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
 

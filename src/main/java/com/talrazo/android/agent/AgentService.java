@@ -262,7 +262,7 @@ public final class AgentService extends Service {
 
         // Repopulate monitoring activity.
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("updateMonitorList");
+        broadcastIntent.setAction(Constants.UPDATE_MONITOR_LIST);
         sendBroadcast(broadcastIntent);
       }
     }
@@ -330,10 +330,10 @@ public final class AgentService extends Service {
             .build();
         // From API 33 on, the data-sync foreground type is passed explicitly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ) {
-          startForeground(1, notification);
+          startForeground(Constants.NOTIFICATION_AGENT, notification);
         }
         else {
-          startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+          startForeground(Constants.NOTIFICATION_AGENT, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
 
         // Create task executor.

@@ -132,14 +132,14 @@ public class IntroActivity extends AppCompatActivity {
                             String url = user.getAccountsBaseURL();
                             // The first match wins, in the order .cn, .in, .eu, then .com as the
                             // fallback. For example, a base URL ending in ".eu" stores ".eu".
-                            if (url.contains(".cn")) {
-                                Utils.setBaseDomain(IntroActivity.this, ".cn");
-                            } else if (url.contains(".in")) {
-                                Utils.setBaseDomain(IntroActivity.this, ".in");
-                            } else if (url.contains(".eu")) {
-                                Utils.setBaseDomain(IntroActivity.this, ".eu");
+                            if (url.contains(Constants.CN_DOMAIN)) {
+                                Utils.setBaseDomain(IntroActivity.this, Constants.CN_DOMAIN);
+                            } else if (url.contains(Constants.IN_DOMAIN)) {
+                                Utils.setBaseDomain(IntroActivity.this, Constants.IN_DOMAIN);
+                            } else if (url.contains(Constants.EU_DOMAIN)) {
+                                Utils.setBaseDomain(IntroActivity.this, Constants.EU_DOMAIN);
                             } else {
-                                Utils.setBaseDomain(IntroActivity.this, ".com");
+                                Utils.setBaseDomain(IntroActivity.this, Constants.COM_DOMAIN);
                             }
                             verificationRetries = 0;
                             startInitDownloadsForSignup(iamToken.getToken());
@@ -246,14 +246,14 @@ public class IntroActivity extends AppCompatActivity {
             Utils.setIsCNServer(this, false);
         }
         String url = user.getAccountsBaseURL();
-        if (url.contains(".cn")) {
-            Utils.setBaseDomain(this, ".cn");
-        } else if (url.contains(".in")) {
-            Utils.setBaseDomain(this, ".in");
-        } else if (url.contains(".eu")) {
-            Utils.setBaseDomain(this, ".eu");
+        if (url.contains(Constants.CN_DOMAIN)) {
+            Utils.setBaseDomain(this, Constants.CN_DOMAIN);
+        } else if (url.contains(Constants.IN_DOMAIN)) {
+            Utils.setBaseDomain(this, Constants.IN_DOMAIN);
+        } else if (url.contains(Constants.EU_DOMAIN)) {
+            Utils.setBaseDomain(this, Constants.EU_DOMAIN);
         } else {
-            Utils.setBaseDomain(this, ".com");
+            Utils.setBaseDomain(this, Constants.COM_DOMAIN);
         }
         //check msp and bu calling api/user_roles
         //other users fetch the device key and agent key
@@ -264,10 +264,10 @@ public class IntroActivity extends AppCompatActivity {
                 CloseableHttpResponse[] response = {null};
                 String key = null;
                 try {
-                    String checkUser = Utils.getUrlBaseDomain() + "/api/user_roles?";
+                    String checkUser = Utils.getUrlBaseDomain() + Constants.USER_ROLE;
                     HttpGetHC4 request = new HttpGetHC4();
                     request.setURI(new URIBuilder(checkUser).build());
-                    request.setHeader(getString(R.string.authorization), "Zoho-oauthtoken " + authToken);
+                    request.setHeader(getString(R.string.authorization), Constants.oAuthHeader + authToken);
                     CloseableHttpResponse rolesResponse = HttpHelper.HTTP_CLIENT.execute(request);
                     // handleResponse throws for any status of 300 or above. The task then ends in
                     // the catch and returns null.
@@ -275,15 +275,15 @@ public class IntroActivity extends AppCompatActivity {
                     // Roles are matched as substrings of the raw body, MSP before BU. Returning a
                     // role marker skips the key fetch. onPostExecute sends both markers to
                     // customer selection.
-                    if (responseBody.contains("MSP_USER") || responseBody.contains("MSP_ADMIN")) {
-                        return "MSP_USER";
-                    } else if (responseBody.contains("BU_USER") || responseBody.contains("BU_ADMIN")) {
-                        return "BU_USER";
+                    if (responseBody.contains(Constants.MSP_USER) || responseBody.contains(Constants.MSP_ADMIN)) {
+                        return Constants.MSP_USER;
+                    } else if (responseBody.contains(Constants.BU_USER) || responseBody.contains(Constants.BU_ADMIN)) {
+                        return Constants.BU_USER;
                     }
-                    String deviceKeyUrl = Utils.getUrlBaseDomain() + "/api/device_key";
+                    String deviceKeyUrl = Utils.getUrlBaseDomain() + Constants.GET_DEVICE_KEY_URI;
                     HttpGetHC4 httpGet = new HttpGetHC4();
                     httpGet.setURI(new URIBuilder(deviceKeyUrl).build());
-                    httpGet.setHeader(getString(R.string.authorization), "Zoho-oauthtoken " + authToken);
+                    httpGet.setHeader(getString(R.string.authorization), Constants.oAuthHeader + authToken);
                     response[0] = HttpHelper.HTTP_CLIENT.execute(httpGet);
                     responseBody = new BasicResponseHandlerHC4().handleResponse(response[0]);
                     JSONObject responseObj = new JSONObject(responseBody);
@@ -328,7 +328,7 @@ public class IntroActivity extends AppCompatActivity {
                 if (agentKey == null) {
                     Utils.showSnackBarMessage(findViewById(R.id.rl_root), getString(R.string.error_please_try_again));
                 } else {
-                    if (agentKey.equals("MSP_USER") || agentKey.equals("BU_USER")) {
+                    if (agentKey.equals(Constants.MSP_USER) || agentKey.equals(Constants.BU_USER)) {
                         Utils.setIsMSP(true);
                         Intent intent = new Intent(IntroActivity.this, MspCustomerSelectionActivity.class);
                         // Clearing the task removes this screen from the back stack, so Back
@@ -403,11 +403,11 @@ public class IntroActivity extends AppCompatActivity {
             String authToken = params[0];
             CloseableHttpResponse response = null;
             try {
-                String checkUser = Utils.getUrlBaseDomain() + "/api/mobile/user_verification?";
+                String checkUser = Utils.getUrlBaseDomain() + Constants.USER_VERIFICATION;
 
                 HttpPostHC4 request = new HttpPostHC4();
                 request.setURI(new URIBuilder(checkUser).build());
-                request.setHeader(getString(R.string.authorization), "Zoho-oauthtoken " + authToken);
+                request.setHeader(getString(R.string.authorization), Constants.oAuthHeader + authToken);
                 response = HttpHelper.HTTP_CLIENT.execute(request);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     proceedWithAuthToken(authToken);

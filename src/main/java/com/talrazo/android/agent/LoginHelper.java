@@ -58,12 +58,12 @@ final class LoginHelper {
         CloseableHttpResponse response = null;
         String agentKey;
         try {
-            final String uri = Utils.getPlusUrlBaseDomain() + "/servlets/RegisterAgent";
+            final String uri = Utils.getPlusUrlBaseDomain() + Constants.REGISTERAGENT_URI;
 
             request.setURI(new URIBuilder(uri)
                     .addParameter(PARAM_AGENT_KEY_APIKEY, apiKey)
                     .addParameter(PARAM_AGENT_KEY_AGENTKEY, VALUE_AGENT_KEY_AGENTKEY_INITIAL)
-                    .addParameter(PARAM_AGENT_KEY_CATEGORY, String.valueOf(10))
+                    .addParameter(PARAM_AGENT_KEY_CATEGORY, String.valueOf(Constants.AGENT_CATEGORY))
                     .addParameter(PARAM_AGENT_KEY_VERSION, Constants.AGENT_VERSION)
                     .addParameter(PARAM_AGENT_KEY_HOSTNAME, url)
                     .addParameter(PARAM_AGENT_KEY_IPADDRESS, ipAddress)

@@ -100,21 +100,21 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (monitorChooser(item)) {
-            case "home":
+            case Constants.MonitorScreen.HOME:
                 if (!slidingLayout.isOpen()) {
                     slidingLayout.openPane();
                 }
                 return true;
 
-            case "Refresh":
+            case Constants.MonitorScreen.REFRESH:
                 if (listFragment instanceof UrlMonitorListFragment) {
                     ((UrlMonitorListFragment) listFragment).reload();
                 }
                 return true;
 
-            case "Reconcile":
+            case Constants.MonitorScreen.RECONCILE:
                 Intent intent = new Intent(this, AgentService.class);
-                intent.putExtra("command", "load_configuration");
+                intent.putExtra(AgentService.KEY_COMMAND, AgentService.COMMAND_LOAD_CONFIGURATION);
                 // On O and later, a service started this way must call startForeground within a
                 // few seconds.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -124,11 +124,11 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
                 }
                 return true;
 
-            case "Log out":
+            case Constants.MonitorScreen.LOGOUT:
                 logoutDialog.show();
                 return true;
 
-            case "Privacy policy":
+            case Constants.MonitorScreen.PRIVACY_POLICY:
                 Uri uri = Uri.parse(URI_PRIVACY);
                 final Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(browserIntent);
@@ -143,16 +143,16 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
 
         // Items are matched by exact title text, the up/home item by its id. Any other item, such
         // as one a fragment adds, maps to none of them and is left to the fragment.
-        if (Objects.equals(item.getTitle(), "Refresh"))
-            return "Refresh";
-        else if (Objects.equals(item.getTitle(), "Reconcile"))
-            return "Reconcile";
-        else if (Objects.equals(item.getTitle(), "Privacy policy"))
-            return "Privacy policy";
-        else if (Objects.equals(item.getTitle(), "Log out"))
-            return "Log out";
+        if (Objects.equals(item.getTitle(), Constants.MonitorScreen.REFRESH))
+            return Constants.MonitorScreen.REFRESH;
+        else if (Objects.equals(item.getTitle(), Constants.MonitorScreen.RECONCILE))
+            return Constants.MonitorScreen.RECONCILE;
+        else if (Objects.equals(item.getTitle(), Constants.MonitorScreen.PRIVACY_POLICY))
+            return Constants.MonitorScreen.PRIVACY_POLICY;
+        else if (Objects.equals(item.getTitle(), Constants.MonitorScreen.LOGOUT))
+            return Constants.MonitorScreen.LOGOUT;
         else if (item.getItemId() == android.R.id.home)
-            return "home";
+            return Constants.MonitorScreen.HOME;
         else
             return "";
     }
@@ -267,7 +267,7 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
             getFragmentManager().beginTransaction().replace(R.id.monitors_details_container, detailsFragment).commit();
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.preference_poller_enabled), getResources().getBoolean(R.bool.preference_poller_enabled_default))) {
                 Intent intent = new Intent(this, AgentService.class);
-                intent.putExtra("command", "start_monitoring");
+                intent.putExtra(AgentService.KEY_COMMAND, AgentService.COMMAND_START_MONITORING);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.startForegroundService(intent);
                 } else {
@@ -339,7 +339,7 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
                 .create();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("updateMonitorList");
+        filter.addAction(Constants.UPDATE_MONITOR_LIST);
 
         // Reloads the list when an "updateMonitorList" broadcast arrives. This assumes the list
         // pane holds a UrlMonitorListFragment.
@@ -363,7 +363,7 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
      */
     private void clearDbandStopService() {
         Intent intent = new Intent(this, AgentService.class);
-        intent.putExtra("command", "logout");
+        intent.putExtra(AgentService.KEY_COMMAND, AgentService.COMMAND_LOGOUT);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.startForegroundService(intent);
         } else {

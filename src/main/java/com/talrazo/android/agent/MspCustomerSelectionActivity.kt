@@ -46,7 +46,7 @@ class MspCustomerSelectionActivity : AppCompatActivity(), ClickListener {
         // Not cancelable, so the dialog stays up until the fetch or the selection finishes or
         // fails and the code dismisses it.
         progressDialog.setCancelable(false)
-        val customerListUrl = Utils.getUrlBaseDomain() + "/app/api/short/msp/customers"
+        val customerListUrl = Utils.getUrlBaseDomain() + Constants.CUSTOMERS_LIST
         val customerListRequest = HttpGetHC4()
         customerListRequest.uri = URIBuilder(customerListUrl).build()
         progressDialog.show()
@@ -59,7 +59,7 @@ class MspCustomerSelectionActivity : AppCompatActivity(), ClickListener {
                     }
 
                     override fun onTokenFetchComplete(iamToken: IAMToken?) {
-                        customerListRequest.setHeader(getString(R.string.authorization), "Zoho-oauthtoken ${iamToken?.token}")
+                        customerListRequest.setHeader(getString(R.string.authorization), "${Constants.oAuthHeader}${iamToken?.token}")
                         customerListResponse =
                             HttpHelper.HTTP_CLIENT.execute(customerListRequest)
                         val responseJSON =
@@ -69,7 +69,7 @@ class MspCustomerSelectionActivity : AppCompatActivity(), ClickListener {
                         for (c in 0 until customerList.length()) {
                             val customerObject = customerList.optJSONObject(c)
                             val name = customerObject.optString(getString(R.string.name))
-                            val zaaid = customerObject.optString("zaaid")
+                            val zaaid = customerObject.optString(Constants.ZAAID)
                             mspCustomerList.add(MspCustomer(name, zaaid))
                         }
                         // Adapter and views may only be touched on the main thread, so this hops
@@ -113,13 +113,13 @@ class MspCustomerSelectionActivity : AppCompatActivity(), ClickListener {
             // select the clicked customer
             var apiKeyResponse: CloseableHttpResponse? = null
             try {
-                val deviceKeyUrl = Utils.getUrlBaseDomain() + "/api/device_key"
+                val deviceKeyUrl = Utils.getUrlBaseDomain() + Constants.GET_DEVICE_KEY_URI
                 val deviceKeyRequest = HttpGetHC4()
                 // zaaid of the tapped customer selects whose device key is returned.
-                deviceKeyRequest.uri = URIBuilder(deviceKeyUrl).addParameter("zaaid", mspCustomerList[position].zaaid).build()
+                deviceKeyRequest.uri = URIBuilder(deviceKeyUrl).addParameter(Constants.ZAAID, mspCustomerList[position].zaaid).build()
                 val currentUser = IAMOAuth2SDK.getInstance(this@MspCustomerSelectionActivity).currentUser
                 val iamToken = IAMOAuth2SDK.getInstance(this@MspCustomerSelectionActivity).getToken(currentUser)
-                deviceKeyRequest.setHeader(getString(R.string.authorization), "Zoho-oauthtoken ${iamToken?.token}")
+                deviceKeyRequest.setHeader(getString(R.string.authorization), "${Constants.oAuthHeader}${iamToken?.token}")
                 apiKeyResponse =
                     HttpHelper.HTTP_CLIENT.execute(deviceKeyRequest)
                 // The device key is read from the nested data object of the response.

@@ -223,11 +223,11 @@ final class UploadHelper {
       // CRLF is replaced with <br /> so that a multi-line header block fits in one attribute
       // value. The serializer escapes the markup.
       serializer.attribute(null, "responseHeaders", urlMonitorData.getResponseMessageHeader()
-        .replaceAll("\r\n", "<br />"));
+        .replaceAll(Utils.CRLF, "<br />"));
     }
     if (urlMonitorData.getRequestMessageHeader() != null) {
       serializer.attribute(null, "requestHeaders", urlMonitorData.getRequestMessageHeader()
-        .replaceAll("\r\n", "<br />"));
+        .replaceAll(Utils.CRLF, "<br />"));
     }
     serializer.endTag(null, "Url");
   }
@@ -339,14 +339,14 @@ final class UploadHelper {
       throws ClientProtocolException, IOException {
     HttpPostHC4 request;
     try {
-      final String URI_UPLOAD_XML_RESPONSE = Utils.getPlusUrlBaseDomain() + "/servlets/FileCollector";
+      final String URI_UPLOAD_XML_RESPONSE = Utils.getPlusUrlBaseDomain() + Constants.FILECOLLECTOR_URI;
       request = new HttpPostHC4(new URI(URI_UPLOAD_XML_RESPONSE));
     } catch (URISyntaxException exc) {
       throw new RuntimeException("Error parsing URI_UPLOAD.", exc);
     }
     request.setHeader(HEADER_UPLOAD_APIKEY, apiKey);
     request.setHeader(HEADER_UPLOAD_AGENTKEY, agentKey);
-    request.setHeader(HEADER_UPLOAD_CATEGORY, String.valueOf(10));
+    request.setHeader(HEADER_UPLOAD_CATEGORY, String.valueOf(Constants.AGENT_CATEGORY));
     request.setEntity(new StringEntityHC4(responseData, ContentType.create(
         ContentType.TEXT_XML.getMimeType(), Consts.UTF_8)));
     CloseableHttpResponse response = null;

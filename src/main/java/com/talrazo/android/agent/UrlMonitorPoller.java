@@ -403,7 +403,7 @@ final class UrlMonitorPoller implements Callable<UrlMonitorData> {
         if(request != null) {
           StringBuilder requestHeader = new StringBuilder(request.toString());
           for (Header header : request.getAllHeaders()) {
-            requestHeader.append("\r\n");
+            requestHeader.append(Utils.CRLF);
             requestHeader.append(header.toString());
           }
           urlMonitorData.setRequestMessageHeader(requestHeader.toString());
@@ -411,7 +411,7 @@ final class UrlMonitorPoller implements Callable<UrlMonitorData> {
         if(response != null) {
           StringBuilder responseHeader = new StringBuilder(response.getStatusLine().toString());
           for (Header header : response.getAllHeaders()) {
-            responseHeader.append("\r\n");
+            responseHeader.append(Utils.CRLF);
             responseHeader.append(header.toString());
           }
           urlMonitorData.setResponseMessageHeader(responseHeader.toString());

@@ -118,7 +118,7 @@ final class UrlMonitorTask implements Runnable {
       // Only reached when no IOException occurred.
       if (urlMonitor.getDiscovery()) {
         final Intent intent = new Intent(AgentApplication.getContext(), AgentService.class);
-        intent.putExtra("command", "load_configuration");
+        intent.putExtra(AgentService.KEY_COMMAND, AgentService.COMMAND_LOAD_CONFIGURATION);
 
 
         // API 26 and later need startForegroundService to start a service from the background.

@@ -8,6 +8,7 @@ import com.eaio.stringsearch.BNDM;
 import com.eaio.stringsearch.BNDMCI;
 import com.google.android.material.snackbar.Snackbar;
 import com.talrazo.android.agent.AgentApplication;
+import com.talrazo.android.agent.Constants;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -43,53 +44,53 @@ public final class Utils {
      */
     public static String getLoginUrlBaseDomain() {
         if(isCNLanguage() || isCNServer(AgentApplication.instance)) {
-            return "accounts.zoho.com.cn";
+            return Constants.SERVERNAMES.ACCOUNTS_CN;
         } else {
                 String baseDomain = getBaseDomain(AgentApplication.instance);
                 switch(baseDomain) {
-                    case ".in":
-                        return "accounts.zoho.in";
-                    case ".eu":
-                        return "accounts.zoho.eu";
+                    case Constants.IN_DOMAIN:
+                        return Constants.SERVERNAMES.ACCOUNTS_IN;
+                    case Constants.EU_DOMAIN:
+                        return Constants.SERVERNAMES.ACCOUNTS_EU;
                     // The default label falls through to the ".com" case, so any unrecognised
                     // stored domain maps to the .com host.
                     default:
-                    case ".com":
-                        return "accounts.zoho.com";
+                    case Constants.COM_DOMAIN:
+                        return Constants.SERVERNAMES.ACCOUNTS_US;
                 }
         }
     }
     
     public static String getUrlBaseDomain() {
         if(isCNLanguage() || isCNServer(AgentApplication.instance)) {
-            return "https://www.site24x7.cn";
+            return Constants.SERVERNAMES.POLLER_BASE_DOMAIN_CN;
         } else {
             String baseDomain = getBaseDomain(AgentApplication.instance);
             switch(baseDomain) {
-                case ".in":
-                    return "https://www.site24x7.in";
-                case ".eu":
-                    return "https://www.site24x7.eu";
+                case Constants.IN_DOMAIN:
+                    return Constants.SERVERNAMES.POLLER_BASE_DOMAIN_IN;
+                case Constants.EU_DOMAIN:
+                    return Constants.SERVERNAMES.POLLER_BASE_DOMAIN_EU;
                 default:
-                case ".com":
-                    return "https://www.talrazo.com";
+                case Constants.COM_DOMAIN:
+                    return Constants.SERVERNAMES.POLLER_BASE_DOMAIN_US;
             }
         }
     }
     
     public static String getPlusUrlBaseDomain() {
         if(isCNLanguage() || Utils.isCNServer(AgentApplication.instance)) {
-            return "https://plus.site24x7.cn";
+            return Constants.SERVERNAMES.URI_BASE_CN;
         } else {
             String baseDomain = getBaseDomain(AgentApplication.instance);
             switch(baseDomain) {
-                case ".in":
-                    return "https://plus.site24x7.in";
-                case ".eu":
-                    return "https://plus.site24x7.eu";
+                case Constants.IN_DOMAIN:
+                    return Constants.SERVERNAMES.URI_BASE_IN;
+                case Constants.EU_DOMAIN:
+                    return Constants.SERVERNAMES.URI_BASE_EU;
                 default:
-                case ".com":
-                    return "https://plus.talrazo.com";
+                case Constants.COM_DOMAIN:
+                    return Constants.SERVERNAMES.URI_BASE;
             }
         }
     }
@@ -97,7 +98,7 @@ public final class Utils {
     public static boolean isCNServer(Context context) {
             // The flag is stored as a string. A missing value gives Boolean.valueOf(null), which
             // is false, and only "true" in any letter case yields true.
-            return Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("cnserverflag", null));
+            return Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.CNSERVERFLAG, null));
     }
     
     /**
@@ -105,17 +106,17 @@ public final class Utils {
      * does.
      */
     public static void setIsCNServer(Context context, boolean isCNServer) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("cnserverflag",
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Constants.CNSERVERFLAG,
                                                                                 String.valueOf(isCNServer)).apply();
     }
     
     public static String getBaseDomain(Context context) {
         // When nothing has been stored, the domain is ".com".
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("baseUriFlag", ".com");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(Constants.BASE_URI, Constants.COM_DOMAIN);
     }
     
     public static void setBaseDomain(Context context, String baseUri) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("baseUriFlag",
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Constants.BASE_URI,
                                                                                 baseUri).apply();
     }
     
@@ -125,7 +126,7 @@ public final class Utils {
      */
     private static boolean isCNLanguage(){
         String deviceLanguage = Locale.getDefault().getLanguage();
-        if("zh".equals(deviceLanguage)) {
+        if(Constants.CHINESE_LANGUAGE_CODE.equals(deviceLanguage)) {
             setIsCNServer(AgentApplication.instance, true);
             return true;
         }
@@ -133,29 +134,29 @@ public final class Utils {
     }
     
     public static void setZAnalyticsUserConsentGiven(Context context,boolean isGiven){
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ZA_USER_CONSENT_GIVEN",
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Constants.ZA_USER_CONSENT_GIVEN,
                                                                                  isGiven).apply();
     }
     
     public static boolean isZAnalyticsUserConsentGiven(Context context){
-      return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("ZA_USER_CONSENT_GIVEN",false);
+      return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.ZA_USER_CONSENT_GIVEN,false);
     }
     public static void setIsFromLogin(boolean isFromLogin){
-        PreferenceManager.getDefaultSharedPreferences(AgentApplication.instance).edit().putBoolean("fromLogin",
+        PreferenceManager.getDefaultSharedPreferences(AgentApplication.instance).edit().putBoolean(Constants.FROMLOGIN,
                                                                                   isFromLogin).apply();
     }
     
     public static boolean isFromLogin(){
-       return PreferenceManager.getDefaultSharedPreferences(AgentApplication.instance).getBoolean("fromLogin",false);
+       return PreferenceManager.getDefaultSharedPreferences(AgentApplication.instance).getBoolean(Constants.FROMLOGIN,false);
     }
     
     public static void setIsMSP(boolean isMSP){
-        PreferenceManager.getDefaultSharedPreferences(AgentApplication.instance).edit().putBoolean("IS_MSP",
+        PreferenceManager.getDefaultSharedPreferences(AgentApplication.instance).edit().putBoolean(Constants.IS_MSP,
                                                                                                    isMSP).apply();
     }
     
     public static boolean isMSP(){
-        return PreferenceManager.getDefaultSharedPreferences(AgentApplication.instance).getBoolean("IS_MSP",false);
+        return PreferenceManager.getDefaultSharedPreferences(AgentApplication.instance).getBoolean(Constants.IS_MSP,false);
     }
     private final static char[]               HEX_ARRAY                         = "0123456789ABCDEF".toCharArray();
     
