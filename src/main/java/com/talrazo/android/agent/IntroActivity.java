@@ -96,7 +96,6 @@ public class IntroActivity extends AppCompatActivity {
             return WindowInsetsCompat.CONSUMED;
         });
         buttons.setVisibility(View.VISIBLE);
-        mViewPager = findViewById(R.id.viewpager);
         adapter = new IntroAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(adapter);
         indication = findViewById(R.id.indication);
@@ -165,29 +164,29 @@ public class IntroActivity extends AppCompatActivity {
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Pages 0 to 3 match the adapter's fixed count of 4.
-                if (i == 0) {
+                if (position == 0) {
                     indication.setImageResource(R.drawable.ic_slide_1);
-                } else if (i == 1) {
+                } else if (position == 1) {
                     indication.setImageResource(R.drawable.ic_slide_2);
 
-                } else if (i == 2) {
+                } else if (position == 2) {
                     indication.setImageResource(R.drawable.ic_slide_3);
-                } else if (i == 3) {
+                } else if (position == 3) {
                     indication.setImageResource(R.drawable.ic_slide_4);
                 }
-                adapter.getItem(i);
+                adapter.getItem(position);
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -200,13 +199,13 @@ public class IntroActivity extends AppCompatActivity {
         IAMConfig.Builder.getBuilder().showDCFlag(true);
         IAMConfig.Builder.getBuilder().showFeedbackFlagInToolBar(true);
         if (Android.isConnected(this))
-            IAMOAuth2SDK.getInstance(this).presentAccountChooser(this, loginTokenCallBac);
+            IAMOAuth2SDK.getInstance(this).presentAccountChooser(this, loginTokenCallback);
         else {
             Utils.showSnackBarMessage(findViewById(R.id.rl_root), getString(R.string.no_network));
         }
     }
 
-    IAMTokenCallback loginTokenCallBac = new IAMTokenCallback() {
+    IAMTokenCallback loginTokenCallback = new IAMTokenCallback() {
         @Override
         protected void onTokenFetchInitiated() {
             progressBar.setVisibility(View.VISIBLE);
@@ -261,7 +260,7 @@ public class IntroActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 // Only the device-key response is held here, and the finally block releases it.
-                CloseableHttpResponse[] response = {null};
+                CloseableHttpResponse response = null;
                 String key = null;
                 try {
                     String checkUser = Utils.getUrlBaseDomain() + Constants.USER_ROLE;
@@ -284,8 +283,8 @@ public class IntroActivity extends AppCompatActivity {
                     HttpGetHC4 httpGet = new HttpGetHC4();
                     httpGet.setURI(new URIBuilder(deviceKeyUrl).build());
                     httpGet.setHeader(getString(R.string.authorization), Constants.oAuthHeader + authToken);
-                    response[0] = HttpHelper.HTTP_CLIENT.execute(httpGet);
-                    responseBody = new BasicResponseHandlerHC4().handleResponse(response[0]);
+                    response = HttpHelper.HTTP_CLIENT.execute(httpGet);
+                    responseBody = new BasicResponseHandlerHC4().handleResponse(response);
                     JSONObject responseObj = new JSONObject(responseBody);
                     // If the data object is missing, optJSONObject gives null. The next line then
                     // throws, and the task returns null.
@@ -297,18 +296,15 @@ public class IntroActivity extends AppCompatActivity {
                     // even if that step fails.
                     spEditor.putString(getString(R.string.preference_api_key), deviceKey).apply();
 
-                    HttpGetHC4 httpGet1 = new HttpGetHC4();
-                    String hostName = Constants.AGENT_HOSTNAME;
-                    String resolution = Utils.getFirstIPAddress(true);
-                    key = LoginHelper.getAgentKey(httpGet1, deviceKey, hostName, resolution);
+                    key = LoginHelper.getAgentKey(new HttpGetHC4(), deviceKey, Constants.AGENT_HOSTNAME, Utils.getFirstIPAddress(true));
                     spEditor.putString(getString(R.string.preference_agent_key), key).apply();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (response[0] != null) {
-                        EntityUtilsHC4.consumeQuietly(response[0].getEntity());
+                    if (response != null) {
+                        EntityUtilsHC4.consumeQuietly(response.getEntity());
                         try {
-                            response[0].close();
+                            response.close();
                         } catch (Exception ignore) {
                         }
                     }

@@ -58,7 +58,7 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
     private AlertDialog logoutDialog;
     ProgressDialog progressDialog;
     private static final String URI_PRIVACY = "https://www.vendor.example/privacy.html";
-    BroadcastReceiver updateUIReciver;
+    BroadcastReceiver updateUIReceiver;
 
     @NonNull
     @Override
@@ -88,11 +88,11 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
     }
 
     @Override
-    public void onItemSelected(UrlMonitor urlMonitor, UrlMonitorData urlMonitorData, boolean paneShowing) {
+    public void onItemSelected(UrlMonitor urlMonitor, UrlMonitorData urlMonitorData, boolean userClicked) {
         showDetails(urlMonitor, urlMonitorData);
         // When the list pane covers the details, it is closed so the chosen monitor becomes
         // visible.
-        if (paneShowing) {
+        if (userClicked) {
             slidingLayout.closePane();
         }
     }
@@ -117,7 +117,7 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
                 intent.putExtra(AgentService.KEY_COMMAND, AgentService.COMMAND_LOAD_CONFIGURATION);
                 // On O and later, a service started this way must call startForeground within a
                 // few seconds.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     this.startForegroundService(intent);
                 } else {
                     this.startService(intent);
@@ -343,7 +343,7 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
 
         // Reloads the list when an "updateMonitorList" broadcast arrives. This assumes the list
         // pane holds a UrlMonitorListFragment.
-        updateUIReciver = new BroadcastReceiver() {
+        updateUIReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ((UrlMonitorListFragment) listFragment).reload();
@@ -351,9 +351,9 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
-            registerReceiver(updateUIReciver, filter, RECEIVER_NOT_EXPORTED);
+            registerReceiver(updateUIReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(updateUIReciver, filter);
+            registerReceiver(updateUIReceiver, filter);
         }
     }
 
@@ -364,7 +364,7 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
     private void clearDbandStopService() {
         Intent intent = new Intent(this, AgentService.class);
         intent.putExtra(AgentService.KEY_COMMAND, AgentService.COMMAND_LOGOUT);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.startForegroundService(intent);
         } else {
             this.startService(intent);
@@ -383,7 +383,7 @@ public final class MonitorsActivity extends Activity implements UrlMonitorListFr
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(updateUIReciver);
+        unregisterReceiver(updateUIReceiver);
     }
 
     @Override

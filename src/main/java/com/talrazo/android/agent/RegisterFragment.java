@@ -62,7 +62,7 @@ public final class RegisterFragment extends Fragment implements LoaderManager.Lo
     super.onActivityCreated(savedInstanceState);
     final LoaderManager loaderManager = getLoaderManager();
 
-    errorView = (TextView) getView().findViewById(R.id.register_error_textview);
+    errorView = getView().findViewById(R.id.register_error_textview);
     loadingView = getView().findViewById(R.id.register_loading_container);
     retryView = getView().findViewById(R.id.register_retry_container);
 

@@ -22,9 +22,9 @@ final class RegisterLoader extends AsyncTaskLoader<RegisterLoader.RegisterResult
   private volatile HttpUriRequest request;
   private RegisterResult result;
 
-  RegisterLoader(Context context, String apikey) {
+  RegisterLoader(Context context, String apiKey) {
     super(context);
-    this.apiKey = apikey;
+    this.apiKey = apiKey;
   }
 
   @Override

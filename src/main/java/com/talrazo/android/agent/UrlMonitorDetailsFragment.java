@@ -32,12 +32,10 @@ public final class UrlMonitorDetailsFragment extends Fragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    labelView = (TextView) getView().findViewById(R.id.url_monitor_details_label_textview);
-    urlView = (TextView) getView().findViewById(R.id.url_monitor_details_url_textview);
-    lastPolledView =
-        (TextView) getView().findViewById(R.id.url_monitor_details_last_polled_textview);
-    responseTimeView =
-        (TextView) getView().findViewById(R.id.url_monitor_details_response_time_textview);
+    labelView = getView().findViewById(R.id.url_monitor_details_label_textview);
+    urlView = getView().findViewById(R.id.url_monitor_details_url_textview);
+    lastPolledView = getView().findViewById(R.id.url_monitor_details_last_polled_textview);
+    responseTimeView = getView().findViewById(R.id.url_monitor_details_response_time_textview);
     // Applies any monitor set before the views existed.
     updateViews();
   }

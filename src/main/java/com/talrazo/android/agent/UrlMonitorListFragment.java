@@ -52,7 +52,7 @@ public final class UrlMonitorListFragment extends ListFragment implements
       if (convertView == null) {
         convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
         holder = new ViewHolder();
-        holder.text1 = (TextView) convertView.findViewById(android.R.id.text1);
+        holder.text1 = convertView.findViewById(android.R.id.text1);
         convertView.setTag(holder);
       } else {
         holder = (ViewHolder) convertView.getTag();
@@ -90,11 +90,11 @@ public final class UrlMonitorListFragment extends ListFragment implements
 
   interface Host {
     /**
-     * @param itemList May be 'null'.
-     * @param detail May be 'null'.
+     * @param urlMonitor May be 'null'.
+     * @param urlMonitorData May be 'null'.
      * @param userClicked 'true' if the selection comes from a list item click.
      */
-    void onItemSelected(UrlMonitor itemList, UrlMonitorData detail,
+    void onItemSelected(UrlMonitor urlMonitor, UrlMonitorData urlMonitorData,
         boolean userClicked);
 
     DaoSessionProvider getDaoSessionProvider();
@@ -152,8 +152,8 @@ public final class UrlMonitorListFragment extends ListFragment implements
     selectedItem = itemPosition;
     // host is null after detach. The map is null before the first load and after a reset.
     if ((host != null) && (urlMonitorsMap != null)) {
-      final UrlMonitor itemList = (UrlMonitor) listView.getItemAtPosition(itemPosition);
-      host.onItemSelected(itemList, urlMonitorsMap.get(itemList), true);
+      final UrlMonitor urlMonitor = (UrlMonitor) listView.getItemAtPosition(itemPosition);
+      host.onItemSelected(urlMonitor, urlMonitorsMap.get(urlMonitor), true);
     }
   }
 
@@ -195,8 +195,8 @@ public final class UrlMonitorListFragment extends ListFragment implements
           // A remembered position past the end of the new list clears the host's selection instead
           // of throwing.
           if (selectedItem < adapter.getCount()) {
-            final UrlMonitor itemList = adapter.getItem(selectedItem);
-            host.onItemSelected(itemList, urlMonitorsMap.get(itemList), false);
+            final UrlMonitor urlMonitor = adapter.getItem(selectedItem);
+            host.onItemSelected(urlMonitor, urlMonitorsMap.get(urlMonitor), false);
           } else {
             host.onItemSelected(null, null, false);
           }
