@@ -35,7 +35,7 @@ class EngineImpl extends Engine {
      * Builds the User-Agent as "MyApp/2.3 (Android 10; DeviceX)" from the app name, version name,
      * Android version and device name.
      */
-    private static String setUserAgent() {
+    private static String buildUserAgent() {
         return Utils.getAppName() + "/" + Utils.getAppVersionName() + " (Android " + Utils.getAndroidVersion() + "; " + Utils.getDeviceName() + ")";
     }
 
@@ -63,7 +63,7 @@ class EngineImpl extends Engine {
             networkStack = new HUrlStack();
         }
         networkStack = new HUrlStack();
-        overridedUserAgent = EngineImpl.setUserAgent();
+        overridedUserAgent = EngineImpl.buildUserAgent();
         // A single-thread executor runs tasks in submission order, so device and user setup
         // finishes before the sync on open begins.
         if (lpService == null) {

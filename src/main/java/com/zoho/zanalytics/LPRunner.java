@@ -65,8 +65,8 @@ enum LPRunner implements Runnable{
                     USER_OPT_IN_OR_OUT.isAnonymous = null;
                     // A new user is saved first so it has a local id before it is switched to and
                     // listed.
-                    long intId = DataWrapper.addUInfo(tempUInfo);
-                    tempUInfo.setLocalId(intId);
+                    long localId = DataWrapper.addUInfo(tempUInfo);
+                    tempUInfo.setLocalId(localId);
                     DataWrapper.switchUser(tempUInfo);
                     UInfoProcessor.allUInfo.add(tempUInfo);
                     // A new user becomes current only when it is marked current. Otherwise the

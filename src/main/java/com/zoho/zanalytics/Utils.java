@@ -57,7 +57,7 @@ class Utils {
     }
 
     static boolean isTablet(){
-        boolean xlarge = ((getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -167,8 +167,6 @@ class Utils {
             while ((line = reader.readLine()) != null) {
                 response.append(line);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (reader != null) {
                 try {

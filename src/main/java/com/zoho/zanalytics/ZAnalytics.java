@@ -130,7 +130,7 @@ public class ZAnalytics {
         if (milliseconds >= 20000 && milliseconds <= 60000) {
             PrefWrapper.setData(milliseconds, "inappsyncinterval");
         } else {
-            PrefWrapper.setData(25000l, "inappsyncinterval");
+            PrefWrapper.setData(25000L, "inappsyncinterval");
         }
     }
 
@@ -249,8 +249,8 @@ public class ZAnalytics {
                         crashConsentInterface.dontAsk();
                 }
             });
-            AlertDialog sendCrashAlone = builder.create();
-            sendCrashAlone.show();
+            AlertDialog crashDialog = builder.create();
+            crashDialog.show();
         }
     }
 

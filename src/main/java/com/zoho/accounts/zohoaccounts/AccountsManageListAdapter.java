@@ -31,11 +31,11 @@ class AccountsManageListAdapter extends RecyclerView.Adapter<AccountsManageListA
     /**
      * firstUserZUID becomes the zuid to mark. If it is null, no row is marked.
      */
-    AccountsManageListAdapter(ArrayList<UserData> accounts, String firstUserZUID, OnUserInteractedListener listener, Context mcontext) {
+    AccountsManageListAdapter(ArrayList<UserData> accounts, String firstUserZUID, OnUserInteractedListener listener, Context context) {
         this.accounts = accounts;
         this.currentUserZUID = firstUserZUID;
         this.listener = listener;
-        this.context = mcontext;
+        this.context = context;
     }
 
     @Override
@@ -114,7 +114,7 @@ class AccountsManageListAdapter extends RecyclerView.Adapter<AccountsManageListA
             userDP = itemView.findViewById(R.id.ivUserImage);
             checkedImage = itemView.findViewById(R.id.ivIsCurrentImage);
             ssoIcon = itemView.findViewById(R.id.iv_sso_icon);
-            container = (RelativeLayout) itemView.findViewById(R.id.rlContainer);
+            container = itemView.findViewById(R.id.rlContainer);
         }
 
         void fetchPhoto(UserData userData) {
